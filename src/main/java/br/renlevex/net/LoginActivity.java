@@ -3,6 +3,7 @@ package br.renlevex.net;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,7 +17,7 @@ import java.util.HashMap;
 /**
  * A login screen that offers login via login name/password.
  */
-public class LoginActivity extends android.support.v7.app.e {
+public class LoginActivity extends AppCompatActivity {
 
     public TextView registerLink;
     public TextView aboutLink;
@@ -74,13 +75,13 @@ public class LoginActivity extends android.support.v7.app.e {
 
         if (clogin.equals("")) {
 
-            NetUtils.showMessage(this, "", "من فضلك قم بكتابة اسم الدخول");
+            NetUtils.showDialog(this, "", "من فضلك قم بكتابة اسم الدخول");
             return;
         }
         if (passw.equals("")) {
 
 
-            NetUtils.showMessage(this, "", "من فضلك قم بكتابة كلمة المرور");
+            NetUtils.showDialog(this, "", "من فضلك قم بكتابة كلمة المرور");
             return;
         }
 

@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity
     public static void loadData(Context _context, String _id)
     {
         HashMap<String, String> postData = new HashMap<String, String> ();
-        HashMap<String, String> clientMap = NetUtils.getClientInfo(_context);
+        HashMap<String, String> clientMap = NetUtils.getUserData(_context);
         postData.put("client_id", clientMap.get("client_id"));
         postData.put("lastid", lastId);
         postData.put("isactive", isActive);
@@ -225,6 +225,16 @@ public class MainActivity extends AppCompatActivity
                     intent.setClass(MainActivity.this, ServiceActivity.class);
                 }
                 startActivity(intent);
+            }
+        });
+
+        listView = (ListView) findViewById(R.id.listview);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                lastId = "";
+                loadData(MainActivity.this, "load");
             }
         });
 
@@ -394,7 +404,7 @@ public class MainActivity extends AppCompatActivity
                     if(filData.size()>0){
                         if(responseArgs!=null){
                             if(responseArgs[0].equals("0")){
-                                dbHelper.insertData(dbHelper.placesTable, filData);
+                                dbHelper.insertRows(dbHelper.placesTable, filData);
                                 dbHelper.close();
                             }
                         }
@@ -426,7 +436,7 @@ public void showGroups(ArrayList<HashMap<String, String>> filData){
             if(responseArgs[0].equals("0")){
                 // The database is closed right after each insert, so later database use must
                 // reopen it.
-                dbHelper.insertData(dbHelper.groupsTable, filData);
+                dbHelper.insertRows(dbHelper.groupsTable, filData);
                 dbHelper.close();
             }
         }
@@ -480,8 +490,8 @@ public void showGroups(ArrayList<HashMap<String, String>> filData){
 
 
 
-        // The adapter gets filData, not the padded arrays, so its item count may differ from the 3
-        // extra fixed entries.
+        // The adapter counts the padded names array, so the 3 fixed entries show beside the server
+        // groups.
         GroupAdapter spinnerAdapter = new GroupAdapter(this, R.layout.item_group_new, groupNames, groupColors, groupIcons, groupBackColors, filData);
         gridView.setAdapter(spinnerAdapter);
     }
@@ -564,15 +574,13 @@ public void showGroups(ArrayList<HashMap<String, String>> filData){
 
     @Override
     public void onBackPressed() {
-        // finish runs in both branches, so closing the open drawer also closes this activity.
+        // An open drawer is only closed; otherwise back leaves this activity.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
-
-        finish();
 
     }
 
@@ -582,8 +590,8 @@ public void showGroups(ArrayList<HashMap<String, String>> filData){
  */
 public void loadAds(final Context _context){
     HashMap<String, String> postData = new HashMap<String, String>();
-    postData.put("client_id", NetUtils.getClientInfo(_context).get("client_id"));
-    postData.put("session", NetUtils.getClientInfo(_context).get("session"));
+    postData.put("client_id", NetUtils.getUserData(_context).get("client_id"));
+    postData.put("session", NetUtils.getUserData(_context).get("session"));
     postData.put("isserver", isServerFlag);
     isServerFlag = "0";
     String[] adsUrl = NetUtils.buildRequest("android/getAds", "POST");
@@ -632,7 +640,7 @@ public void loadPlaces(){
         // If any permission is missing, the activity closes after asking. The user has to reopen
         // the app once the permissions are granted.
         if(!checkPermissions()){
-            NetUtils.showMessage(this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
+            NetUtils.showDialog(this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
             this.finish();
         } else {
             try {
@@ -718,7 +726,7 @@ public void loadPlaces(){
 
         try {
 
-            userInfo = NetUtils.getClientInfo(this);
+            userInfo = NetUtils.getUserData(this);
             String clientName = "";
             String clientID = "";
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Notes screen that loads notes from the server in pages and shows them in a list. lastId works as
  * the paging cursor: empty means the first page.
  */
-public class NotesActivity extends e implements ApiCallback {
+public class NotesActivity extends AppCompatActivity implements ApiCallback {
     public ArrayList<HashMap<String, String>> notesList;
     public NotesAdapter notesAdapter;
     public ListView listNotes;
@@ -61,7 +61,7 @@ public class NotesActivity extends e implements ApiCallback {
         String[] url = NetUtils.buildRequest("android/getDataNotes", "POST");
         RequestTask req = new RequestTask(NotesActivity.this, p, null, null, "getdatanotes");
         // The "load" mode shows the full loading text, and any other mode shows the load-more
-        // footer. onRequestResult hides both.
+        // footer. onResponse hides both.
         if (mode.equals("load")) loadingText.setVisibility(View.VISIBLE);
         else loadMoreText.setVisibility(View.VISIBLE);
         req.resultHandler = this;
@@ -74,7 +74,7 @@ public class NotesActivity extends e implements ApiCallback {
 
     @Override
 //获取服务器返回结果
-    public void onRequestResult(String result, String identifier, String... args) {
+    public void onResponse(String result, String identifier, String... args) {
         // Kept so that showNotes and appendNotes can read callbackArgs[0] to decide whether to
         // cache the rows.
         callbackArgs = args;
@@ -218,7 +218,7 @@ public class NotesActivity extends e implements ApiCallback {
             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(i);
         } else {
-            NetUtils.setupScreen(this, "الاشعارات", "notes");
+            NetUtils.setupHeader(this, "الاشعارات", "notes");
             cacheDatabase = new CacheDatabase(this);
             selectedPosition = "0";
             listNotes = (ListView) findViewById(R.id.listnotes);

@@ -4,7 +4,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import br.renlevex.net.api.NetUtils;
 
-public class NumberDevice extends e {
+public class NumberDevice extends AppCompatActivity {
     public TextView phoneNumberText;
     /**
      * Before Honeycomb only the older text ClipboardManager exists. From then on ClipData is used

@@ -251,13 +251,13 @@ public void endReport(View v){
      
      /**
       * Clears any earlier error, shows the loader, and posts the client id from
-      * NetUtils.getUserInfo together with the API key.
+      * NetUtils.getUserData together with the API key.
       */
      public void loadReport(){
     	errorView.setVisibility(View.GONE); 
 
     	loaderView.setVisibility(View.VISIBLE);    		
-	    HashMap<String, String>  userInfo = NetUtils.getUserInfo(this);
+	    HashMap<String, String>  userInfo = NetUtils.getUserData(this);
 
 	  	 HashMap<String, String> requestParams= new HashMap<String, String>();
 	  	 requestParams.put("client_id", userInfo.get("client_id"));
@@ -287,11 +287,11 @@ public void endReport(View v){
 
          // Both dates are required. If either is empty, an alert is shown and no request is sent.
          if(dFrom.equals("") || dTo.equals("")){
-        	 NetUtils.showAlert(ReportActivity.this, "", "من فضلك اختر التأريخ من والتأريخ الى");
+        	 NetUtils.showDialog(ReportActivity.this, "", "من فضلك اختر التأريخ من والتأريخ الى");
             return;
          }
 	      
-	       HashMap<String, String>  userInfo = NetUtils.getUserInfo(this);
+	       HashMap<String, String>  userInfo = NetUtils.getUserData(this);
 	       requestParams.put("client_id", userInfo.get("client_id"));
 	     
 	       requestParams.put("datefrom",dFrom);

@@ -109,7 +109,7 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 					nameView.setText(name);
 			        resolvedName = name;
 				}else{
-				 name = NetUtils.findContactName(phoneInput.getText().toString().trim(), this);
+				 name = NetUtils.resolveContactName(phoneInput.getText().toString().trim(), this);
 					if(!name.isEmpty()){ 			
 				   nameView.setText(name);
 				   resolvedName = name;	
@@ -125,7 +125,7 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 
 				 // Any failure while parsing the lookup reply takes the same contacts fallback as
 				 // a "!" name.
-				 String name = NetUtils.findContactName(phoneInput.getText().toString().trim(), this);
+				 String name = NetUtils.resolveContactName(phoneInput.getText().toString().trim(), this);
 					if(!name.isEmpty()){ 			
 				   nameView.setText(name);
 				   resolvedName = name;	
@@ -190,7 +190,7 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 			    	 // Caches the raw balance response only when the callback's first argument is
 			    	 // "0".
 			    	 if(responseArgs != null && responseArgs[0].equals("0"))
-			          NetUtils.cacheResponse(SabaActivity.this,requestType,response);
+			          NetUtils.saveCache(SabaActivity.this,requestType,response);
 			     }	
 		    }
 				
@@ -259,11 +259,11 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 		final String phone = phoneInput.getText().toString();
 		
 	if(amount.equals("")){
-		NetUtils.showAlert(this, "خطأ", "من فضلك اكتب المبلغ  !"); 
+		NetUtils.showDialog(this, "خطأ", "من فضلك اكتب المبلغ  !"); 
 		return;
 	}
 	else  if(phone.isEmpty()){
-		NetUtils.showAlert(this, "خطأ", "اكتب رقم الهاتف من فضلك!"); 
+		NetUtils.showDialog(this, "خطأ", "اكتب رقم الهاتف من فضلك!"); 
 		return;				
 	}
 			   new AlertDialog.Builder(this)
@@ -354,7 +354,7 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 				// online name lookup.
 				phoneInput.setText(number);
 				// The contacts name is shown directly, even when it is empty.
-				String name = NetUtils.findContactName(number, this);
+				String name = NetUtils.resolveContactName(number, this);
 				
 				nameView.setText(name);
 				resolvedName = name;
@@ -390,7 +390,7 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 				if(num.length() == 8)
 				{
 					HashMap<String,String> params = new HashMap<String ,String>();
-				    params.put("baseUrl","https://yemenphone.org/ajax.php?n="+ num);		
+				    params.put("baseUrl",NetUtils.nameLookupUrl + num);		
 					String[] jsonUrl =  NetUtils.buildRequest("android/test", "GET");
 				    RequestTask requestLogin= new RequestTask(SabaActivity.this, params,null,null,"getnametel");
 				    requestLogin.resultHandler = SabaActivity.this;
@@ -415,6 +415,15 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 		
 		// The first balance load sends serverFlag as "0".
 		loadBalance();
+
+		// The unit list comes back as "getsaba" and is shown by showUnits.
+		String[] unitsUrl =  NetUtils.buildRequest("android/getSaba","POST");
+		RequestTask requestUnits= new RequestTask(this, new HashMap<String, String>(),null,null,"getsaba");
+		requestUnits.resultHandler = this;
+		if (Build.VERSION.SDK_INT >= 11 )
+			requestUnits.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, unitsUrl);
+		else
+			requestUnits.execute(unitsUrl);
   }
 	
 	/**
@@ -425,7 +434,7 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 		String phone = phoneInput.getText().toString();
 		
 		if(phone.isEmpty()) {		
-		NetUtils.showAlert(this, "خطأ", "اكتب رقم الهاتف من فضلك!"); 	
+		NetUtils.showDialog(this, "خطأ", "اكتب رقم الهاتف من فضلك!"); 	
 		return;
 		}
 		

@@ -104,7 +104,7 @@ public class ServiceActivity extends AppCompatActivity implements ApiCallback {
             // A first argument of "0" marks a reply that is written to the cache; the cache is
             // closed after this save.
             if (callbackArgs != null && callbackArgs[0].equals("0")) {
-                cache.save(cache.tableName, ops);
+                cache.insertRows(cache.tableName, ops);
                 cache.close();
             }
 
@@ -169,7 +169,7 @@ public class ServiceActivity extends AppCompatActivity implements ApiCallback {
                 startActivity(intent);
             }
         });
-        NetUtils.logScreen(this, groupName, "ops");
+        NetUtils.setupHeader(this, groupName, "ops");
         // Runs after the grid listener is set, using the group ids from the intent extras or ""
         // when there were none.
         loadOperations(groupIds);
@@ -185,7 +185,7 @@ public class ServiceActivity extends AppCompatActivity implements ApiCallback {
         // Cleared right after use so only the request started by reload asks the server for fresh
         // data.
         isServer = "0";
-        String[] endpoints = NetUtils.buildEndpoints("android/getOps", "POST");
+        String[] endpoints = NetUtils.buildRequest("android/getOps", "POST");
         RequestTask task = new RequestTask(ServiceActivity.this, params, null, null, "getops");
         task.resultHandler = ServiceActivity.this;
         task.execute(endpoints);

@@ -58,7 +58,7 @@ public class TelActivity extends AppCompatActivity implements ApiCallback {
         params.put("mobile", number);
         params.put("amount", amount);
         params.put("numtype", numberType);
-        String[] endpoints = NetUtils.buildEndpoints("android/telyemen", "POST");
+        String[] endpoints = NetUtils.buildRequest("android/telyemen", "POST");
         RequestTask task = new RequestTask(TelActivity.this, params, null, null, "telyemen");
         task.resultHandler = TelActivity.this;
         // From API 11 on, tasks run on the thread pool so this request does not wait behind the
@@ -220,7 +220,7 @@ public class TelActivity extends AppCompatActivity implements ApiCallback {
         params.put("isserver", isServer);
         isServer = "0";
 
-        String[] endpoints = NetUtils.buildEndpoints("android/getBalance", "POST");
+        String[] endpoints = NetUtils.buildRequest("android/getBalance", "POST");
         RequestTask task = new RequestTask(TelActivity.this, params, null, null, "getbalance");
         task.resultHandler = TelActivity.this;
         if (Build.VERSION.SDK_INT >= 11) {
@@ -271,7 +271,7 @@ public class TelActivity extends AppCompatActivity implements ApiCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tel);
         setTitle("تيليمن");
-        NetUtils.logScreen(this, "تيليمن", "tel");
+        NetUtils.setupHeader(this, "تيليمن", "tel");
         resultText = (TextView) findViewById(R.id.txtresult);
         mobileInput = (EditText) findViewById(R.id.numbertel);
         amountInput = (EditText) findViewById(R.id.amount);
@@ -292,8 +292,8 @@ public class TelActivity extends AppCompatActivity implements ApiCallback {
                 String str = TelActivity.this.mobileInput.getText().toString().trim();
                 if (str.length() == 8) {
                     HashMap<String, String> params = new HashMap<>();
-                    params.put("baseUrl", "https://yemenphone.org/ajax.php?n=" + str);
-                    String[] endpoints = NetUtils.buildEndpoints("android/test", "GET");
+                    params.put("baseUrl", NetUtils.nameLookupUrl + str);
+                    String[] endpoints = NetUtils.buildRequest("android/test", "GET");
                     RequestTask task = new RequestTask(TelActivity.this, params, null, null, "getnametel");
                     task.resultHandler = TelActivity.this;
                     task.execute(endpoints);

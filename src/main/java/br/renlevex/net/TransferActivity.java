@@ -49,7 +49,7 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
     public void lookupClient(String clientId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("tocid", clientId);
-        String[] endpoints = NetUtils.buildEndpoints("android/getClient", "POST");
+        String[] endpoints = NetUtils.buildRequest("android/getClient", "POST");
         RequestTask task = new RequestTask(TransferActivity.this, params, null, null, "getclient");
         task.resultHandler = TransferActivity.this;
         if (Build.VERSION.SDK_INT >= 11) {
@@ -71,7 +71,7 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
         HashMap<String, String> params = new HashMap<>();
         params.put("tocid", toClientId);
         params.put("amount", amount);
-        String[] endpoints = NetUtils.buildEndpoints("android/daily", "POST");
+        String[] endpoints = NetUtils.buildRequest("android/daily", "POST");
         RequestTask task = new RequestTask(TransferActivity.this, params, null, null, "daily");
         task.resultHandler = TransferActivity.this;
         if (Build.VERSION.SDK_INT >= 11) {
@@ -87,7 +87,7 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
         String error = "";
         // When the device is offline the reply is not parsed and only the connection message is
         // shown.
-        if (NetUtils.isOnline(this)) {
+        if (NetUtils.isConnected(this)) {
             try {
                 JSONObject obj = new JSONObject(result);
                 String data = obj.getString("success");
@@ -196,7 +196,7 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
             mTitleTextView.setText("الحوالات");
             mTitleTextView.setTypeface(Typeface.DEFAULT_BOLD, 1);
             mTitleTextView.setTextSize(1, 24.0f);
-            actionBar.a(16);
+            actionBar.setDisplayOptions(16);
             actionBar.setCustomView(mTitleTextView);
         }
     }
@@ -210,7 +210,7 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
         params.put("isserver", isServer);
         isServer = "0";
 
-        String[] endpoints = NetUtils.buildEndpoints("android/getBalance", "POST");
+        String[] endpoints = NetUtils.buildRequest("android/getBalance", "POST");
         RequestTask task = new RequestTask(TransferActivity.this, params, null, null, "getbalance");
         task.resultHandler = TransferActivity.this;
         if (Build.VERSION.SDK_INT >= 11) {
@@ -226,7 +226,7 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer);
         setTitle("الحوالات");
-        NetUtils.logScreen(this, "تحويل الى حساب", "transfer");
+        NetUtils.setupHeader(this, "تحويل الى حساب", "transfer");
         clientNameText = (TextView) findViewById(R.id.txtname);
         resultText = (TextView) findViewById(R.id.txtresult);
         transferButton = (Button) findViewById(R.id.btntransfer);

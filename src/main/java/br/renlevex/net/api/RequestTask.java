@@ -94,7 +94,7 @@ public class RequestTask extends AsyncTask {
     private String[] getStatusLabels() {
         String[] labels = new String[2];
         if (context.getClass().getSimpleName().equals("registerActivity")) {
-            if (NetUtils.isRegistered(context)) {
+            if (NetUtils.isLoggedIn(context)) {
                 labels[0] = "جاري التحديث... ";
                 labels[1] = "تحديث";
             } else {
@@ -197,9 +197,9 @@ public class RequestTask extends AsyncTask {
 
                     multipartRequest.addFormField("text", crypto.encrypt(onlyParams));
 
-                    // This remembers which list row to drop once a delete from MainActivity
+                    // This remembers which list row to drop once a delete from OpsActivity
                     // succeeds.
-                    if (action.equals("deleteitem") && getActivityName().equals("MainActivity") && params.containsKey("position_del")) {
+                    if (action.equals("deleteitem") && getActivityName().equals("OpsActivity") && params.containsKey("position_del")) {
                         positionDel = params.get("position_del");
                     }
                 }
@@ -566,7 +566,7 @@ public class RequestTask extends AsyncTask {
                                     MainActivity.adsWidget.setSelected(true);
 
                                     if (usedCacheText[0].equals("0")) {
-                                        this.database.saveData(this.database.adsTable, NetUtils.toMapList(obj));
+                                        this.database.insertRows(this.database.adsTable, NetUtils.jsonToList(obj));
                                         this.database.close();
                                     }
                                 }
@@ -662,7 +662,7 @@ public class RequestTask extends AsyncTask {
                                     if (listRecentOps.size()>0) {
                                         if(usedCacheText[0].equals("0"))
                                         {
-                                            this.database.saveData(this.database.opsTable, (ArrayList<HashMap<String, String>>)listRecentOps);
+                                            this.database.insertRows(this.database.opsTable, (ArrayList<HashMap<String, String>>)listRecentOps);
                                             this.database.close();
                                         }
 
@@ -706,8 +706,8 @@ public class RequestTask extends AsyncTask {
                                             this.context.startActivity(mainit);
                                         }
                                     }
-                                    // positionDel is only filled for MainActivity in sendRequest,
-                                    // so here it is normally "".
+                                    // positionDel is filled for OpsActivity in sendRequest from
+                                    // the request's "position_del".
                                     if (getActivityName().equals("OpsActivity")){
                                         OpsActivity.removeItem(this.context, this.positionDel);
                                     }

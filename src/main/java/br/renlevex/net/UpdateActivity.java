@@ -1,0 +1,9 @@
+package br.renlevex.net;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Where the user is sent to update the app. Opened from the home screen; its title is its manifest label.
+ */
+public class UpdateActivity extends AppCompatActivity {
+}

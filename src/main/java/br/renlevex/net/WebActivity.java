@@ -1,0 +1,9 @@
+package br.renlevex.net;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * The web site. Opened from the home screen; its title is its manifest label.
+ */
+public class WebActivity extends AppCompatActivity {
+}
