@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * answers the phone-name look-up GET (ajax.php?n=) and serves the client images.
  */
 public class PaymentServer {
-    private static final int PAGE = 10;
+    private static final int PAGE = 5;
     private final Crypto crypto = new Crypto();
     private final JSONObject store;
     private final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
@@ -199,6 +199,9 @@ public class PaymentServer {
                 return reply("1", "", ops);
             }
             case "android/getData":
+                if (p.containsKey("numberversion") && Integer.parseInt(p.get("numberversion")) < store.getInt("min_version")) {
+                    return reply("", "expiredversion", "");
+                }
                 return reply("1", "", page("opitems", "opitem_id", clientId, p.get("lastid")));
             case "android/getDataNotes":
                 return reply("1", "", page("notes", "notes_id", clientId, p.get("lastid")));

@@ -83,8 +83,13 @@ public class CacheDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /** The read methods close the database when done: RequestTask opens one per request. */
     public long countRows(String table) {
-        return DatabaseUtils.queryNumEntries(getReadableDatabase(), "cache", "table_name = ?", new String[]{table});
+        try {
+            return DatabaseUtils.queryNumEntries(getReadableDatabase(), "cache", "table_name = ?", new String[]{table});
+        } finally {
+            close();
+        }
     }
 
     public boolean hasTable(String table) {
@@ -92,7 +97,11 @@ public class CacheDatabase extends SQLiteOpenHelper {
     }
 
     public boolean hasItem(String id, String table) {
-        return DatabaseUtils.queryNumEntries(getReadableDatabase(), "cache", "table_name = ? AND item_id = ?", new String[]{table, id}) > 0;
+        try {
+            return DatabaseUtils.queryNumEntries(getReadableDatabase(), "cache", "table_name = ? AND item_id = ?", new String[]{table, id}) > 0;
+        } finally {
+            close();
+        }
     }
 
     /**
@@ -118,6 +127,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
             }
         } finally {
             cursor.close();
+            close();
         }
         JSONObject reply = new JSONObject();
         reply.put("success", "1");
