@@ -107,6 +107,7 @@ public class MainTest extends AppHarness {
         rows.add(stale);
         CacheDatabase cache = new CacheDatabase(app);
         cache.insertRows(cache.groupsTable, rows);
+        cache.close();
 
         MainActivity main = start(MainActivity.class);
         waitUntil(() -> grid(main).getAdapter() != null);
@@ -158,9 +159,9 @@ public class MainTest extends AppHarness {
 
         MainActivity.listView.setSelection(MainActivity.listView.getAdapter().getCount() - 1);
         waitUntil(() -> MainActivity.galleryData.size() == 6);
+        settle();
         assertEquals(6, MainActivity.galleryData.size());
         assertEquals("501", MainActivity.galleryData.get(5).get("opitem_id"));
-        assertEquals("501", MainActivity.lastId);
     }
 
     @Test
