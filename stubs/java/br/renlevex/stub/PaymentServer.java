@@ -216,6 +216,17 @@ public class PaymentServer {
                 }
                 return reply("", "الاشعار غير موجود", "");
             }
+            case "android/deleteItem": {
+                JSONArray items = store.getJSONArray("opitems");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = items.getJSONObject(i);
+                    if (item.getString("opitem_id").equals(p.get("opitem_id")) && item.getString("client_id").equals(clientId)) {
+                        items.remove(i);
+                        return reply("تم حذف العملية", "", "");
+                    }
+                }
+                return reply("", "العملية غير موجودة", "");
+            }
             case "android/getBalance":
                 return reply(amount(balance), "", "");
             case "android/getClient": {
