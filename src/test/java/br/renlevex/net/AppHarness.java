@@ -86,6 +86,12 @@ public abstract class AppHarness {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    /** Taps the positive button of the open dialog and lets its click run. */
+    protected static void confirmDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }

@@ -2,10 +2,8 @@ package br.renlevex.net;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,7 +13,6 @@ import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** TeleYemen and SabaFon: balance, query, bill with its checks, and the owner-name look-up. */
 public class BillTest extends AppHarness {
@@ -57,10 +54,6 @@ public class BillTest extends AppHarness {
         }
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     @Test
     public void telYemenQueriesAndPaysFromTheBalance() throws Exception {
         logIn("ali", "1234");
@@ -70,13 +63,13 @@ public class BillTest extends AppHarness {
 
         screen.mobileInput.setText("01234567");
         screen.query(null);
-        waitUntil(() -> screen.queryButton.isEnabled());
+        waitUntil(() -> screen.queryButton.isEnabled() && screen.resolvedName.length() > 0);
         assertEquals("المبلغ المستحق على الرقم 01234567: 3500 ريال", screen.resultText.getText().toString());
         assertEquals("مؤسسة النور", screen.nameText.getText().toString());
 
         screen.amountInput.setText("1500");
         screen.bill(null);
-        confirm();
+        confirmDialog();
         waitUntil(() -> screen.billButton.isEnabled());
         assertEquals("تم تسديد مبلغ 1500 ريال للرقم 01234567", screen.resultText.getText().toString());
         assertEquals("48500", screen.balanceText.getText().toString());
@@ -132,7 +125,7 @@ public class BillTest extends AppHarness {
 
         screen.phoneInput.setText("71234567");
         screen.bill(null);
-        confirm();
+        confirmDialog();
         waitUntil(() -> screen.billButton.isEnabled());
         assertEquals("تم تسديد مبلغ 2000 ريال للرقم 71234567", screen.resultView.getText().toString());
         assertEquals("48000", screen.balanceView.getText().toString());

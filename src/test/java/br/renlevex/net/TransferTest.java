@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,7 +33,7 @@ public class TransferTest extends AppHarness {
         screen.transferButton.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("سيتم تحويل من رصيدك مبلغ وقدره:1000 الى حساب العميل: سارة محمد.\n هل توافق؟", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         waitUntil(() -> screen.transferButton.isEnabled());
 
         assertEquals("تم تحويل مبلغ 1000 الى سارة محمد", screen.resultText.getText().toString());
