@@ -8,12 +8,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import br.renlevex.net.LoginActivity;
 import br.renlevex.net.MainActivity;
+import br.renlevex.net.R;
 import br.renlevex.net.api.NetUtils;
 
 import org.junit.Test;
@@ -43,24 +47,25 @@ public class AppLauncher {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1f00d2c3b4e697");
         Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         String login = System.getProperty("login", "");
-        for (int shown = 0; screen != null && shown < 6; shown++) {
+        while (screen != null) {
             settle();
+            if (!screen.isFinishing()) {
+                print(screen);
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && !screen.isFinishing()) {
-                print(screen);
-            }
-            if (next == null) {
-                print(screen);
-                if (screen.getClass().getSimpleName().equals("LoginActivity") && !login.isEmpty()) {
-                    ((EditText) screen.findViewById(br.renlevex.net.R.id.clientlogin)).setText(login);
-                    ((EditText) screen.findViewById(br.renlevex.net.R.id.clientpass)).setText(System.getProperty("password", ""));
-                    screen.findViewById(br.renlevex.net.R.id.btnlogin).performClick();
-                    login = "";
-                    continue;
+            if (next == null && screen instanceof LoginActivity && !login.isEmpty()) {
+                ((EditText) screen.findViewById(R.id.clientlogin)).setText(login);
+                ((EditText) screen.findViewById(R.id.clientpass)).setText(System.getProperty("password", ""));
+                screen.findViewById(R.id.btnlogin).performClick();
+                login = "";
+                settle();
+                next = shadowOf(app).getNextStartedActivity();
+                if (next == null) {
+                    print(screen);
                 }
-                break;
             }
-            screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+            screen = next == null ? null
+                    : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         server.stop();
     }
@@ -73,7 +78,13 @@ public class AppLauncher {
         }
     }
 
-    private static void print(Activity screen) {
+    private static void print(Activity screen) throws InterruptedException {
+        View drawer = screen.findViewById(R.id.drawer_layout);
+        if (drawer != null) {
+            // The greeting and the menu are in the drawer: open it as a user would.
+            ((DrawerLayout) drawer).openDrawer(Gravity.START, false);
+            settle();
+        }
         System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
         printTexts(screen.getWindow().getDecorView());
     }

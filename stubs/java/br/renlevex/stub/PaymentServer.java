@@ -131,6 +131,32 @@ public class PaymentServer {
         return new JSONArray(rows.subList(0, Math.min(PAGE, rows.size())));
     }
 
+    /** Removes the client's row of that id from a list; false when the client has none. */
+    private boolean removeOwn(String list, String idKey, String id, String clientId) throws Exception {
+        JSONArray rows = store.getJSONArray(list);
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getString(idKey).equals(id) && rows.getJSONObject(i).getString("client_id").equals(clientId)) {
+                rows.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Takes the amount off the client's balance, or says why it can't ("" when it did). */
+    private static String charge(JSONObject client, String text) throws Exception {
+        if (!NetUtils.isValidAmount(text)) {
+            return "المبلغ غير صحيح";
+        }
+        BigDecimal balance = new BigDecimal(client.getString("balance"));
+        BigDecimal value = new BigDecimal(text);
+        if (balance.compareTo(value) < 0) {
+            return "رصيدك غير كاف";
+        }
+        client.put("balance", amount(balance.subtract(value)));
+        return "";
+    }
+
     private void addHistory(JSONObject client, String text, BigDecimal value, String toto) throws Exception {
         JSONArray history = store.getJSONArray("history");
         history.put(new JSONObject().put("id", String.valueOf(1000 + history.length()))
@@ -177,7 +203,6 @@ public class PaymentServer {
             return reply("", "انتهت الجلسة، قم بالدخول مرة اخرى", "");
         }
         String clientId = client.getString("client_id");
-        BigDecimal balance = new BigDecimal(client.getString("balance"));
         switch (method) {
             case "android/logout":
                 sessions.remove(p.get("session"));
@@ -205,30 +230,14 @@ public class PaymentServer {
                 return reply("1", "", page("opitems", "opitem_id", clientId, p.get("lastid")));
             case "android/getDataNotes":
                 return reply("1", "", page("notes", "notes_id", clientId, p.get("lastid")));
-            case "android/deleteNote": {
-                JSONArray notes = store.getJSONArray("notes");
-                for (int i = 0; i < notes.length(); i++) {
-                    JSONObject note = notes.getJSONObject(i);
-                    if (note.getString("notes_id").equals(p.get("notes_id")) && note.getString("client_id").equals(clientId)) {
-                        notes.remove(i);
-                        return reply("تم حذف الاشعار", "", "");
-                    }
-                }
-                return reply("", "الاشعار غير موجود", "");
-            }
-            case "android/deleteItem": {
-                JSONArray items = store.getJSONArray("opitems");
-                for (int i = 0; i < items.length(); i++) {
-                    JSONObject item = items.getJSONObject(i);
-                    if (item.getString("opitem_id").equals(p.get("opitem_id")) && item.getString("client_id").equals(clientId)) {
-                        items.remove(i);
-                        return reply("تم حذف العملية", "", "");
-                    }
-                }
-                return reply("", "العملية غير موجودة", "");
-            }
+            case "android/deleteNote":
+                return removeOwn("notes", "notes_id", p.get("notes_id"), clientId)
+                        ? reply("تم حذف الاشعار", "", "") : reply("", "الاشعار غير موجود", "");
+            case "android/deleteItem":
+                return removeOwn("opitems", "opitem_id", p.get("opitem_id"), clientId)
+                        ? reply("تم حذف العملية", "", "") : reply("", "العملية غير موجودة", "");
             case "android/getBalance":
-                return reply(amount(balance), "", "");
+                return reply(client.getString("balance"), "", "");
             case "android/getClient": {
                 JSONObject to = find("clients", "client_id", p.get("tocid"));
                 return to == null ? reply("", "رقم العميل غير موجود", "") : reply(to.getString("name"), "", "");
@@ -238,14 +247,11 @@ public class PaymentServer {
                 if (to == null || to == client) {
                     return reply("", "رقم العميل غير صحيح", "");
                 }
-                if (!NetUtils.isValidAmount(p.get("amount"))) {
-                    return reply("", "المبلغ غير صحيح", "");
+                String refused = charge(client, p.get("amount"));
+                if (!refused.isEmpty()) {
+                    return reply("", refused, "");
                 }
                 BigDecimal value = new BigDecimal(p.get("amount"));
-                if (balance.compareTo(value) < 0) {
-                    return reply("", "رصيدك غير كاف", "");
-                }
-                client.put("balance", amount(balance.subtract(value)));
                 to.put("balance", amount(new BigDecimal(to.getString("balance")).add(value)));
                 addHistory(client, "تحويل الى " + to.getString("name"), value, "0");
                 addHistory(to, "تحويل من " + client.getString("name"), value, "1");
@@ -264,14 +270,11 @@ public class PaymentServer {
                 if (!"bill".equals(p.get("action"))) {
                     return reply("المبلغ المستحق على الرقم " + mobile + ": " + amount(due) + " ريال", "", "");
                 }
-                if (!NetUtils.isValidAmount(p.get("amount"))) {
-                    return reply("", "المبلغ غير صحيح", "");
+                String refused = charge(client, p.get("amount"));
+                if (!refused.isEmpty()) {
+                    return reply("", refused, "");
                 }
                 BigDecimal value = new BigDecimal(p.get("amount"));
-                if (balance.compareTo(value) < 0) {
-                    return reply("", "رصيدك غير كاف", "");
-                }
-                client.put("balance", amount(balance.subtract(value)));
                 bills.put(mobile, amount(due.subtract(value).max(BigDecimal.ZERO)));
                 addHistory(client, "تسديد " + (kind.equals("saba") ? "سبأفون " : "تيليمن ") + mobile, value, "0");
                 return reply("تم تسديد مبلغ " + amount(value) + " ريال للرقم " + mobile, "", "")
