@@ -3,7 +3,7 @@ package br.renlevex.net;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * Landline and ADSL payments. Opened from the home screen; its title is its manifest label.
+ * Landline and ADSL payments. Only opened by other screens; its title is its manifest label.
  */
 public class AdslActivity extends AppCompatActivity {
 }

@@ -3,7 +3,7 @@ package br.renlevex.net;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * The contacts. Opened from the home screen; its title is its manifest label.
+ * The contacts. Only opened by other screens; its title is its manifest label.
  */
 public class ContactsActivity extends AppCompatActivity {
 }

@@ -3,7 +3,7 @@ package br.renlevex.net;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * Access to the web site. Opened from the home screen; its title is its manifest label.
+ * Access to the web site. Only opened by other screens; its title is its manifest label.
  */
 public class WebAccessActivity extends AppCompatActivity {
 }

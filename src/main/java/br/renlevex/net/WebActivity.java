@@ -3,7 +3,7 @@ package br.renlevex.net;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * The web site. Opened from the home screen; its title is its manifest label.
+ * The web site. Only opened by other screens; its title is its manifest label.
  */
 public class WebActivity extends AppCompatActivity {
 }

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,7 +71,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 values.put("table_name", table);
                 values.put("item_id", id);
-                values.put("data", new JSONObject((Map) row).toString());
+                values.put("data", new JSONObject(row).toString());
                 if (id.isEmpty() || db.update("cache", values, "table_name = ? AND item_id = ?", new String[]{table, id}) == 0) {
                     db.insert("cache", null, values);
                 }

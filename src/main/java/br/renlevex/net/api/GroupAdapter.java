@@ -16,7 +16,8 @@ import java.util.HashMap;
 
 /**
  * Grid cells of the groups and operations: an icon glyph in the icon font over the name, in the
- * entry's text colour on its back colour. The names array decides how many cells there are.
+ * entry's text colour on its back colour. The names array decides how many cells there are; the
+ * arrays already hold what each cell shows, so the server rows are not read again.
  */
 public class GroupAdapter extends BaseAdapter {
     private final Context context;
@@ -25,7 +26,6 @@ public class GroupAdapter extends BaseAdapter {
     private final String[] colors;
     private final String[] icons;
     private final String[] backColors;
-    private final ArrayList<HashMap<String, String>> rows;
     private final Typeface iconFont;
 
     public GroupAdapter(Context context, int resource, String[] names, String[] colors, String[] icons,
@@ -36,7 +36,6 @@ public class GroupAdapter extends BaseAdapter {
         this.colors = colors;
         this.icons = icons;
         this.backColors = backColors;
-        this.rows = rows;
         this.iconFont = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
     }
 

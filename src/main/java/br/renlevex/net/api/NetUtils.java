@@ -153,7 +153,6 @@ public class NetUtils {
 
     public static void updateBalance(Context context, String balance, TextView balanceView) {
         balanceView.setText(balance);
-        saveCache(context, "balance", balance);
     }
 
     public static void saveCache(Context context, String key, String value) {
