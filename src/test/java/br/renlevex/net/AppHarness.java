@@ -96,12 +96,18 @@ public abstract class AppHarness {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Logs in through the login screen and waits for the home screen to be started. */
-    protected void logIn(String login, String password) throws InterruptedException {
+    /** Types the name and password into a new login screen and taps the button. */
+    protected static LoginActivity submitLogin(String login, String password) {
         LoginActivity screen = start(LoginActivity.class);
         type(screen, R.id.clientlogin, login);
         type(screen, R.id.clientpass, password);
         screen.findViewById(R.id.btnlogin).performClick();
+        return screen;
+    }
+
+    /** Logs in through the login screen and waits for the home screen to be started. */
+    protected void logIn(String login, String password) throws InterruptedException {
+        LoginActivity screen = submitLogin(login, password);
         waitUntil(screen::isFinishing);
         nextStarted();
     }

@@ -13,10 +13,7 @@ public class LoginTest extends AppHarness {
 
     @Test
     public void loginOpensHomeAndKeepsTheSession() throws Exception {
-        LoginActivity screen = start(LoginActivity.class);
-        type(screen, R.id.clientlogin, "ali");
-        type(screen, R.id.clientpass, "1234");
-        screen.findViewById(R.id.btnlogin).performClick();
+        LoginActivity screen = submitLogin("ali", "1234");
         assertEquals("جاري الدخول...", text(screen, R.id.btnlogin));
         waitUntil(screen::isFinishing);
 
@@ -30,10 +27,7 @@ public class LoginTest extends AppHarness {
 
     @Test
     public void wrongPasswordIsShownAndTheButtonComesBack() throws Exception {
-        LoginActivity screen = start(LoginActivity.class);
-        type(screen, R.id.clientlogin, "ali");
-        type(screen, R.id.clientpass, "9999");
-        screen.findViewById(R.id.btnlogin).performClick();
+        LoginActivity screen = submitLogin("ali", "9999");
         waitUntil(() -> text(screen, R.id.btnlogin).equals("دخول"));
 
         assertEquals("اسم الدخول او كلمة المرور غير صحيحة", text(screen, R.id.lblresultlogin));
@@ -57,10 +51,7 @@ public class LoginTest extends AppHarness {
     public void offlineLoginWithoutCacheShowsTheOfflineMessage() throws Exception {
         org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
-        LoginActivity screen = start(LoginActivity.class);
-        type(screen, R.id.clientlogin, "ali");
-        type(screen, R.id.clientpass, "1234");
-        screen.findViewById(R.id.btnlogin).performClick();
+        LoginActivity screen = submitLogin("ali", "1234");
         waitUntil(() -> text(screen, R.id.btnlogin).equals("دخول"));
 
         assertEquals("يجب الاتصال بالانترنت", text(screen, R.id.lblresultlogin));
