@@ -34,9 +34,12 @@ import org.json.JSONObject;
 public class PaymentServer {
     private static final int PAGE = 5;
     private final Crypto crypto = new Crypto();
-    private final JSONObject store;
+    /** The data it serves; a test may add rows to it as the server's own work would. */
+    public final JSONObject store;
     private final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
     private final HttpServer http;
+    /** The fields of the last request the app sent. */
+    public volatile Map<String, String> received;
 
     public PaymentServer() throws Exception {
         store = new JSONObject(new String(read(PaymentServer.class.getResourceAsStream("/stub-seed.json")), StandardCharsets.UTF_8));
@@ -176,6 +179,7 @@ public class PaymentServer {
                 p.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
+        received = p;
         String method = p.get("method");
         if (!NetUtils.apiKey.equals(p.get("key"))) {
             return reply("", "مفتاح التطبيق غير صحيح", "");

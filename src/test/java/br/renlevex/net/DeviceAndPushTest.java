@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -21,18 +20,19 @@ import org.robolectric.shadows.ShadowToast;
 public class DeviceAndPushTest extends AppHarness {
 
     @Test
-    public void confirmationTextListsThePlacesAndCopiesTheDeviceId() throws Exception {
+    public void confirmationTextListsThePlacesAndCopiesTheDeviceIdThatRequestsCarry() throws Exception {
         logIn("ali", "1234");
         MainActivity main = start(MainActivity.class);
         settle();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         NumberDevice screen = start(NumberDevice.class);
         assertEquals("تأكيد الحساب", screen.getTitle().toString());
         assertTrue(screen.phoneNumberText.getText().toString().endsWith("الى رقم من الارقام التالية: 777100200 - 733300400"));
 
         screen.copyNumberDevice(null);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("356938035643809", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals("356938035643809", copied);
+        assertEquals(copied, server.received.get("device_number"));
         assertEquals("تم النسخ", ShadowToast.getTextOfLatestToast());
     }
 

@@ -26,6 +26,17 @@ public class LoginTest extends AppHarness {
     }
 
     @Test
+    public void aDeviceWithoutATelephonyIdStillLogsIn() throws Exception {
+        org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setDeviceId(null);
+        LoginActivity screen = submitLogin("ali", "1234");
+        waitUntil(screen::isFinishing);
+
+        assertEquals("", server.received.get("device_number"));
+        assertTrue(NetUtils.isLoggedIn(app));
+    }
+
+    @Test
     public void wrongPasswordIsShownAndTheButtonComesBack() throws Exception {
         LoginActivity screen = submitLogin("ali", "9999");
         waitUntil(() -> text(screen, R.id.btnlogin).equals("دخول"));

@@ -7,6 +7,9 @@ import android.widget.ListView;
 
 import br.renlevex.net.api.CacheDatabase;
 
+import java.util.HashMap;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class NotesTest extends AppHarness {
@@ -41,6 +44,30 @@ public class NotesTest extends AppHarness {
         row.findViewById(R.id.btndeletenote).performClick();
         waitUntil(() -> screen.errorText.getVisibility() == View.VISIBLE);
         assertEquals("الاشعار غير موجود", screen.errorText.getText().toString());
+    }
+
+    @Test
+    public void aNoteThatArrivesLaterIsListedOnce() throws Exception {
+        logIn("ali", "1234");
+        NotesActivity first = start(NotesActivity.class);
+        waitUntil(() -> first.notesList != null);
+        ((ListView) first.findViewById(R.id.listnotes)).setSelection(4);
+        waitUntil(() -> first.notesList.size() == 6);
+        server.store.getJSONArray("notes").put(new JSONObject().put("notes_id", "308").put("client_id", "101")
+                .put("notes_title", "ايداع").put("notes_text", "تم ايداع 1000 ريال").put("notes_date", "2026-12-18"));
+
+        NotesActivity again = start(NotesActivity.class);
+        waitUntil(() -> again.notesList != null);
+        ListView list = (ListView) again.findViewById(R.id.listnotes);
+        list.setSelection(again.notesList.size() - 1);
+        waitUntil(() -> again.notesList.size() > 5);
+        list.setSelection(again.notesList.size() - 1);
+        settle();
+        StringBuilder ids = new StringBuilder();
+        for (HashMap<String, String> note : again.notesList) {
+            ids.append(note.get("notes_id")).append(' ');
+        }
+        assertEquals("308 307 306 305 303 302 301 ", ids.toString());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class RulesTest extends AppHarness {
         assertEquals("30a20B10c", ids(cache.getCachedData(cache.notesTable, params)));
         params.put("lastid", "30");
         assertEquals("20B10c", ids(cache.getCachedData(cache.notesTable, params)));
-        params.put("lastid", "99");
+        params.put("lastid", "10");
         assertEquals("", ids(cache.getCachedData(cache.notesTable, params)));
         params.put("id", "10");
         assertEquals("10c", ids(cache.getCachedData(cache.notesTable, params)));

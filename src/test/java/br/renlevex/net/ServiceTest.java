@@ -30,4 +30,16 @@ public class ServiceTest extends AppHarness {
         assertEquals("شدات ببجي", other.getStringExtra("op_name"));
         assertEquals("player_id,amount", other.getStringExtra("op_fields"));
     }
+
+    @Test
+    public void eachGroupShowsItsOwnOperationsAfterAnotherWasCached() throws Exception {
+        logIn("sara", "5678");
+        ServiceActivity games = start(ServiceActivity.class, new Intent(app, ServiceActivity.class).putExtra("ids", "170,171").putExtra("name", "شحن الالعاب"));
+        waitUntil(() -> games.gridView.getAdapter() != null);
+        assertEquals("شدات ببجي جواهر فري فاير", String.join(" ", games.operationNames));
+
+        ServiceActivity bills = start(ServiceActivity.class, new Intent(app, ServiceActivity.class).putExtra("ids", "163,166").putExtra("name", "فواتير الاتصالات"));
+        waitUntil(() -> bills.gridView.getAdapter() != null);
+        assertEquals("تيليمن سبأفون", String.join(" ", bills.operationNames));
+    }
 }

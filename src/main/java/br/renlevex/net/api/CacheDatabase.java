@@ -16,7 +16,6 @@ import org.json.JSONObject;
 /**
  * Local copy of server replies. Every cached row lives in one table, tagged with the name RequestTask
  * looks it up by: the action (plus its "section"), which is what each table field below holds.
- * Rows keep the order they were saved in, which the "lastid" cursor pages by.
  */
 public class CacheDatabase extends SQLiteOpenHelper {
 
@@ -104,28 +103,33 @@ public class CacheDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Answers in the server's own shape. An "id" param gives that item alone; a "lastid" param gives
-     * the rows saved after that row; otherwise every row of the table.
+     * Answers in the server's own shape. An "id" param gives that item alone; an "ids" list gives
+     * those items in the listed order, or none when one is not cached, so the server is asked; a
+     * "lastid" param gives the rows below that id, highest first, as the server pages; otherwise
+     * every row of the table in the order saved.
      */
     public String getCachedData(String table, HashMap<String, String> params) throws Exception {
-        Cursor cursor;
         String id = params.get("id");
+        String ids = params.get("ids");
         String lastId = params.get("lastid");
-        if (id != null && !id.isEmpty() && !id.equals("0")) {
-            cursor = getReadableDatabase().rawQuery("SELECT data FROM cache WHERE table_name = ? AND item_id = ? ORDER BY row_id", new String[]{table, id});
-        } else if (lastId != null && !lastId.isEmpty()) {
-            cursor = getReadableDatabase().rawQuery("SELECT data FROM cache WHERE table_name = ? AND row_id > "
-                    + "(SELECT MAX(row_id) FROM cache WHERE table_name = ? AND item_id = ?) ORDER BY row_id", new String[]{table, table, lastId});
-        } else {
-            cursor = getReadableDatabase().rawQuery("SELECT data FROM cache WHERE table_name = ? ORDER BY row_id", new String[]{table});
-        }
         JSONArray data = new JSONArray();
         try {
-            while (cursor.moveToNext()) {
-                data.put(new JSONObject(cursor.getString(0)));
+            if (id != null && !id.isEmpty() && !id.equals("0")) {
+                readRows(data, "SELECT data FROM cache WHERE table_name = ? AND item_id = ? ORDER BY row_id", table, id);
+            } else if (ids != null && !ids.isEmpty()) {
+                for (String listed : ids.split(",")) {
+                    if (!readRows(data, "SELECT data FROM cache WHERE table_name = ? AND item_id = ?", table, listed)) {
+                        data = new JSONArray();
+                        break;
+                    }
+                }
+            } else if (lastId != null && !lastId.isEmpty()) {
+                readRows(data, "SELECT data FROM cache WHERE table_name = ? AND CAST(item_id AS INTEGER) < CAST(? AS INTEGER) "
+                        + "ORDER BY CAST(item_id AS INTEGER) DESC", table, lastId);
+            } else {
+                readRows(data, "SELECT data FROM cache WHERE table_name = ? ORDER BY row_id", table);
             }
         } finally {
-            cursor.close();
             close();
         }
         JSONObject reply = new JSONObject();
@@ -133,5 +137,20 @@ public class CacheDatabase extends SQLiteOpenHelper {
         reply.put("error", "");
         reply.put("data", data);
         return reply.toString();
+    }
+
+    /** Adds the rows the query finds to data; false when it finds none. */
+    private boolean readRows(JSONArray data, String sql, String... args) throws Exception {
+        Cursor cursor = getReadableDatabase().rawQuery(sql, args);
+        try {
+            boolean found = false;
+            while (cursor.moveToNext()) {
+                data.put(new JSONObject(cursor.getString(0)));
+                found = true;
+            }
+            return found;
+        } finally {
+            cursor.close();
+        }
     }
 }

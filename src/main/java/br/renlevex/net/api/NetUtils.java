@@ -14,8 +14,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
-import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -118,8 +118,17 @@ public class NetUtils {
         }
     }
 
+    /**
+     * The telephony device id, the number NumberDevice copies for the user to confirm; "" when it
+     * can't be read, so requests still go out.
+     */
     public static String getDeviceNumber(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        try {
+            String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            return deviceId == null ? "" : deviceId;
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public static String getDeviceData(Context context) {
