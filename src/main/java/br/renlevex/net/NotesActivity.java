@@ -109,21 +109,20 @@ public class NotesActivity extends AppCompatActivity implements ApiCallback {
                             }
                         }
                         dataList.add(item);
-                        // The id of the last row becomes the next cursor. For an empty page noteId
-                        // stays "", so lastId resets to "" and the next load-more redraws the list
-                        // as a first page.
+                        // The id of the last row becomes the next cursor.
                         if (i == len - 1) {
                             noteId = id;
                         }
                     }
                     // This is checked before lastId is updated. An empty cursor means the list is
-                    // replaced; otherwise the new rows are added to the end.
+                    // replaced; otherwise the new rows are added to the end. An empty page keeps
+                    // the cursor, so the next load-more asks below the same row again.
                     if (lastId.equals("")) {
                         showNotes(dataList);
                     } else {
                         appendNotes(dataList);
                     }
-                    lastId = noteId;
+                    if (len > 0) lastId = noteId;
                 }
                 if (identifier.equals("deletenote")) {
                     Toast.makeText(this, success + " ", Toast.LENGTH_LONG).show();

@@ -64,7 +64,7 @@ public class OpsActivity extends AppCompatActivity implements ApiCallback {
                 } else {
                     opsAdapter.addAll(rows);
                 }
-                lastId = rows.isEmpty() ? "" : rows.get(rows.size() - 1).get("opitem_id");
+                if (!rows.isEmpty()) lastId = rows.get(rows.size() - 1).get("opitem_id");
             }
         } catch (Exception e) {
             error = "خطأ اثناء قراءة البيانات";

@@ -290,6 +290,7 @@ public void endReport(View v){
         	 NetUtils.showDialog(ReportActivity.this, "", "من فضلك اختر التأريخ من والتأريخ الى");
             return;
          }
+	       errorView.setVisibility(View.GONE);
 	      
 	       HashMap<String, String>  userInfo = NetUtils.getUserData(this);
 	       requestParams.put("client_id", userInfo.get("client_id"));

@@ -37,9 +37,14 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
     public EditText amountInput;
     public Button transferButton;
     public String clientName = "";
+    /** The client id that clientName was looked up for, and the one the last lookup asks for. */
+    private String clientNameId = "", lookupId = "";
+    /** Set when a transfer waits for its client's lookup before asking to confirm. */
+    private boolean confirmAfterLookup = false;
     public TextView balanceText;
     /**
-     * Static reference to the last created transfer screen, set at the end of onCreate.
+     * Static reference to the last created transfer screen, set at the end of onCreate and cleared
+     * when that screen is destroyed.
      */
     public static Context activeContext;
     public EditText balanceInput;
@@ -47,6 +52,7 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
     private String isServer = "0";
 
     public void lookupClient(String clientId) {
+        lookupId = clientId;
         HashMap<String, String> params = new HashMap<>();
         params.put("tocid", clientId);
         String[] endpoints = NetUtils.buildRequest("android/getClient", "POST");
@@ -110,6 +116,11 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
                     } else if (requestId.equals("getclient")) {
                         clientNameText.setText(data);
                         clientName = data;
+                        clientNameId = lookupId;
+                        if (confirmAfterLookup) {
+                            confirmAfterLookup = false;
+                            transfer(null);
+                        }
                         return;
                     } else if (requestId.equals("getbalance")) {
                         balanceInput.setText(data);
@@ -125,6 +136,8 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
                 } else if (requestId.equals("getclient")) {
                     clientNameText.setText(error);
                     clientName = "";
+                    clientNameId = "";
+                    confirmAfterLookup = false;
                     transferButton.setEnabled(true);
                     return;
                 } else if (requestId.equals("daily")) {
@@ -250,10 +263,19 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
         activeContext = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activeContext == this) {
+            activeContext = null;
+        }
+    }
+
 
     /**
      * Checks the client id, then that the amount is present, then that it is valid, before showing
-     * the confirmation with the looked-up client name.
+     * the confirmation with the looked-up client name. An id whose name was not looked up yet, as
+     * when the field still has focus, is looked up first and the confirmation follows its reply.
      */
     public void transfer(View view) {
         final String clientId = clientIdInput.getText().toString();
@@ -264,6 +286,9 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
             NetUtils.showDialog(TransferActivity.this, "خطأ", "من فضلك اكتب المبلغ المراد تحويله!");
         } else if (!NetUtils.isValidAmount(amount)) {
             NetUtils.showDialog(TransferActivity.this, "خطأ", "المبلغ غير صحيح!");
+        } else if (!clientId.equals(clientNameId)) {
+            confirmAfterLookup = true;
+            lookupClient(clientId);
         } else {
             new AlertDialog.Builder(this)
                     .setTitle("تحويل رصيد")

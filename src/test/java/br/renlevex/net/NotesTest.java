@@ -1,6 +1,7 @@
 package br.renlevex.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +32,11 @@ public class NotesTest extends AppHarness {
         assertEquals(View.GONE, screen.loadMoreText.getVisibility());
         CacheDatabase cache = new CacheDatabase(app);
         assertEquals(6, cache.countRows(cache.notesTable));
+        Object shown = screen.notesList;
+        screen.loadNotes("loadmore");
+        settle();
+        assertEquals("301", screen.lastId);
+        assertSame(shown, screen.notesList);
 
         View row = screen.notesAdapter.getView(1, null, list);
         row.findViewById(R.id.btndeletenote).performClick();

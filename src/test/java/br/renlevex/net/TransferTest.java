@@ -53,7 +53,7 @@ public class TransferTest extends AppHarness {
     }
 
     @Test
-    public void inputChecksComeInOrderBeforeAnyRequest() throws Exception {
+    public void inputChecksComeInOrderAndTheClientIsLookedUpBeforeConfirming() throws Exception {
         TransferActivity screen = open();
         screen.transfer(null);
         assertEquals("من فضلك اكتب رقم العميل!", dialogMessage());
@@ -63,5 +63,9 @@ public class TransferTest extends AppHarness {
         screen.amountInput.setText("-5");
         screen.transfer(null);
         assertEquals("المبلغ غير صحيح!", dialogMessage());
+        screen.amountInput.setText("1000");
+        screen.transfer(null);
+        waitUntil(() -> screen.clientName.length() > 0);
+        assertEquals("سيتم تحويل من رصيدك مبلغ وقدره:1000 الى حساب العميل: سارة محمد.\n هل توافق؟", dialogMessage());
     }
 }

@@ -153,13 +153,16 @@ public class RequestTask extends AsyncTask {
             if (params.containsKey("baseUrl")) {
                 URL url = new URL(params.get("baseUrl"));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-                String line = "";
-                while ((line = reader.readLine()) != null) {
-                    // Lines are appended to the existing result field without separators, so a
-                    // second call on the same task would concatenate onto the earlier text.
-                    this.result += line;
+                try {
+                    String line = "";
+                    while ((line = reader.readLine()) != null) {
+                        // Lines are appended to the existing result field without separators, so a
+                        // second call on the same task would concatenate onto the earlier text.
+                        this.result += line;
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
             }
             else {
                 MultipartRequest multipartRequest = new MultipartRequest(NetUtils.baseUrl+"App/action", "UTF-8");
@@ -411,7 +414,7 @@ public class RequestTask extends AsyncTask {
                 if(getActivityName().equals("BagatActivity")) {
                     resultHandler.onResponse(result, action, usedCacheText);
                 }
-                if (getActivityName().equals("PaidActivity")) {
+                else if (getActivityName().equals("PaidActivity")) {
                     resultHandler.onResponse(result, action, usedCacheText);
                 }
                 else if (getActivityName().equals("WebAccessActivity")) {
@@ -591,8 +594,8 @@ public class RequestTask extends AsyncTask {
 
                                 // Appends on paging and replaces on the first page.
                                 // MainActivity.lastId being empty means first page. The id of the
-                                // last row becomes the next paging cursor. An empty reply sets
-                                // lastId to "" again, so the next load replaces the list.
+                                // last row becomes the next paging cursor. An empty reply keeps
+                                // the cursor, so the next load-more asks below the same row.
                                 if (this.action.equals("load") || this.action.equals("loadmore")) {
                                     JSONArray jsonArr = obj.getJSONArray("data");
                                     ArrayList<HashMap<String, String>> listRecentOps = new ArrayList<HashMap<String, String>>();
@@ -628,7 +631,9 @@ public class RequestTask extends AsyncTask {
                                     } else {
                                         MainActivity.appendGalleryData(context, listRecentOps);
                                     }
-                                    MainActivity.lastId = ids;
+                                    if (jsonArr.length() > 0) {
+                                        MainActivity.lastId = ids;
+                                    }
 
                                 }
 
