@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void gotosite(View v) {
         Intent viewIntent =
-                new Intent("android.intent.action.VIEW", Uri.parse(NetUtils.siteUrl));
+                new Intent(Intent.ACTION_VIEW, Uri.parse(NetUtils.siteUrl));
         startActivity(viewIntent);
     }
 

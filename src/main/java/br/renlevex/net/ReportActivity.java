@@ -270,7 +270,7 @@ public void endReport(View v){
 	  	 
 	  	// On API 11 and above the serial executor makes report tasks run one after another; older
 	  	// versions fall back to execute().
-	  	if (Build.VERSION.SDK_INT >= 11 ) 
+	  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 	  		  requestReport.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, jsonUrl);
 	  		  else
 	  			  requestReport.execute(jsonUrl);		      
@@ -304,7 +304,7 @@ public void endReport(View v){
 	       RequestTask requestReportDetail= new RequestTask(this, requestParams,null,null,"reportdetail");
 	       requestReportDetail.resultHandler = this;
 
-	      	if (Build.VERSION.SDK_INT >= 11 ) 	  		  
+	      	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 	  		  
 	      		requestReportDetail.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, jsonUrl);
 	      	else
 	      		requestReportDetail.execute(jsonUrl);

@@ -87,7 +87,7 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
         RequestTask requestLogin= new RequestTask(this, params,null,null,"saba");
         requestLogin.resultHandler = this;
 
-        if (Build.VERSION.SDK_INT >= 11 ) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
       		  requestLogin.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonUrl);
       	else
       		requestLogin.execute(jsonUrl);
@@ -323,7 +323,7 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 	    RequestTask requestLogin= new RequestTask(this, params,null,null,"getbalance");
 	    requestLogin.resultHandler = this;
 
-	    if (Build.VERSION.SDK_INT >= 11 ) 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 	  		  requestLogin.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonUrl);
 	  	else
 	  		requestLogin.execute(jsonUrl);			    
@@ -420,7 +420,7 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 		String[] unitsUrl =  NetUtils.buildRequest("android/getSaba","POST");
 		RequestTask requestUnits= new RequestTask(this, new HashMap<String, String>(),null,null,"getsaba");
 		requestUnits.resultHandler = this;
-		if (Build.VERSION.SDK_INT >= 11 )
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			requestUnits.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, unitsUrl);
 		else
 			requestUnits.execute(unitsUrl);

@@ -63,7 +63,7 @@ public class TelActivity extends AppCompatActivity implements ApiCallback {
         task.resultHandler = TelActivity.this;
         // From API 11 on, tasks run on the thread pool so this request does not wait behind the
         // balance or name requests.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, endpoints);
         } else {
             task.execute(endpoints);
@@ -223,7 +223,7 @@ public class TelActivity extends AppCompatActivity implements ApiCallback {
         String[] endpoints = NetUtils.buildRequest("android/getBalance", "POST");
         RequestTask task = new RequestTask(TelActivity.this, params, null, null, "getbalance");
         task.resultHandler = TelActivity.this;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, endpoints);
         } else {
             task.execute(endpoints);
@@ -245,8 +245,8 @@ public class TelActivity extends AppCompatActivity implements ApiCallback {
     @Override
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
-        // A result code of -1 is RESULT_OK, so a cancelled pick changes nothing.
-        if (resultCode == -1 && reqCode == PICK_CONTACT_REQUEST) {
+        // A cancelled pick changes nothing.
+        if (resultCode == RESULT_OK && reqCode == PICK_CONTACT_REQUEST) {
             Uri contactUri = data.getData();
             Cursor cursor = managedQuery(contactUri, null, null, null, null);
             cursor.moveToFirst();
@@ -263,7 +263,7 @@ public class TelActivity extends AppCompatActivity implements ApiCallback {
     }
 
     public void selectContactNumber(View view) {
-        startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI), PICK_CONTACT_REQUEST);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), PICK_CONTACT_REQUEST);
     }
 
     @Override

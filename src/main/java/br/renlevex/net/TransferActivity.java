@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -58,7 +60,7 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
         String[] endpoints = NetUtils.buildRequest("android/getClient", "POST");
         RequestTask task = new RequestTask(TransferActivity.this, params, null, null, "getclient");
         task.resultHandler = TransferActivity.this;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, endpoints);
         } else {
             task.execute(endpoints);
@@ -80,7 +82,7 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
         String[] endpoints = NetUtils.buildRequest("android/daily", "POST");
         RequestTask task = new RequestTask(TransferActivity.this, params, null, null, "daily");
         task.resultHandler = TransferActivity.this;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, endpoints);
         } else {
             task.execute(endpoints);
@@ -195,21 +197,20 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
     }
 
     /**
-     * Replaces the action bar title with a white, bold, centred 24 sp text view; gravity 17 is
-     * center.
+     * Replaces the action bar title with a white, bold, centred 24 dp text view.
      */
     public void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setElevation(0.0f);
             TextView mTitleTextView = new TextView(getApplicationContext());
-            mTitleTextView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+            mTitleTextView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
             mTitleTextView.setTextColor(Color.parseColor("#ffffff"));
-            mTitleTextView.setGravity(17);
+            mTitleTextView.setGravity(Gravity.CENTER);
             mTitleTextView.setText("الحوالات");
-            mTitleTextView.setTypeface(Typeface.DEFAULT_BOLD, 1);
-            mTitleTextView.setTextSize(1, 24.0f);
-            actionBar.setDisplayOptions(16);
+            mTitleTextView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
+            mTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0f);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(mTitleTextView);
         }
     }
@@ -226,7 +227,7 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
         String[] endpoints = NetUtils.buildRequest("android/getBalance", "POST");
         RequestTask task = new RequestTask(TransferActivity.this, params, null, null, "getbalance");
         task.resultHandler = TransferActivity.this;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, endpoints);
         } else {
             task.execute(endpoints);
