@@ -338,7 +338,6 @@ public class MainActivity extends AppCompatActivity
         String error = "";
         String success = "";
         JSONObject json;
-        responseArgs = null;
         // showGroups reads this field. The database cache is written only when args[0] is "0".
         responseArgs = args;
         try{
@@ -441,7 +440,6 @@ public void showGroups(ArrayList<HashMap<String, String>> filData){
             }
         }
 
-        String bColor = getResources().getString(R.color.colorBasemain2);
         String bvColor = getResources().getString(R.color.backs);
         String caColor = getResources().getString(R.color.backs2);
         String steColor = getResources().getString(R.color.backs3);
@@ -734,7 +732,7 @@ public void loadPlaces(){
             if(userInfo.containsKey("client_name") && userInfo.get("client_name")!=null && !userInfo.get("client_name").equals("")){
 
                 if(userInfo.get("client_name")!=null){
-                    clientName = userInfo.get("client_name").toString();
+                    clientName = userInfo.get("client_name");
 
                 }
             }
@@ -742,7 +740,7 @@ public void loadPlaces(){
             if(userInfo.containsKey("client_id") && userInfo.get("client_id")!=null && !userInfo.get("client_id").equals("")){
 
                 if(userInfo.get("client_id")!=null){
-                    clientID = userInfo.get("client_id").toString();
+                    clientID = userInfo.get("client_id");
 
                 }
             }

@@ -80,10 +80,8 @@ public class NotesActivity extends AppCompatActivity implements ApiCallback {
         callbackArgs = args;
         try {
             JSONObject response = new JSONObject(result);
-            String successMessage = response.getString("success");
-            String errorMessage = response.getString("error");
-            success = successMessage;
-            error = errorMessage;
+            success = response.getString("success");
+            error = response.getString("error");
             // A non-empty "error" field from the server skips all handling and is shown through
             // the error branch below. A missing "success" or "error" key throws, and that lands in
             // the catch.
@@ -158,10 +156,9 @@ public class NotesActivity extends AppCompatActivity implements ApiCallback {
             cacheDatabase.insertRows(cacheDatabase.notesTable, list);
             cacheDatabase.close();
         }
-        NotesAdapter adaptor = new NotesAdapter(this, R.layout.item_adapter_note, list, this);
+        notesAdapter = new NotesAdapter(this, R.layout.item_adapter_note, list, this);
         notesList = list;
-        notesAdapter = adaptor;
-        listNotes.setAdapter(adaptor);
+        listNotes.setAdapter(notesAdapter);
         // Setting the listener again gives a fresh LoadMoreListener, so its page count starts over
         // for the new list.
         listNotes.setOnScrollListener(new LoadMoreListener() {

@@ -175,10 +175,8 @@ public void onResponse(String response, String requestType,String... args) {
          JSONObject jsonResult = new JSONObject(response);         
          // getString throws when either key is missing. The catch then replaces errorMessage with
          // the generic read-error text.
-         String success = jsonResult.getString("success"); 
-         String error = jsonResult.getString("error"); 
-         successStatus = success;
-         errorMessage = error;
+         successStatus = jsonResult.getString("success");
+         errorMessage = jsonResult.getString("error");
          
          // Payload data is used only when success is non-empty and error is empty.
          if(!successStatus.equals("")  && errorMessage.equals("") ){

@@ -332,10 +332,8 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 	protected void onActivityResult(int reqCode, int resultCode, Intent data) {
 		super.onActivityResult(reqCode, resultCode, data);
 		if (resultCode == RESULT_OK && reqCode == CONTACT_PICK_REQUEST) {
-				Cursor cursor = null;
-				
 				// Reads the NUMBER column from the first row of the picked phone entry.
-				cursor = managedQuery(data.getData(), null, null, null, null);
+				Cursor cursor = managedQuery(data.getData(), null, null, null, null);
 				cursor.moveToFirst();
 				String number;
 				int phoneIndex = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);

@@ -108,8 +108,6 @@ public class ServiceActivity extends AppCompatActivity implements ApiCallback {
                 cache.close();
             }
 
-            getResources().getString(R.color.colorBasemain2);
-            getResources().getString(R.color.backs);
             operationNames = new String[ops.size()];
             operationFields = new String[ops.size()];
             operationIds = new String[ops.size()];

@@ -295,7 +295,6 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
                     .setTitle("تحويل رصيد")
                     .setMessage("سيتم تحويل من رصيدك مبلغ وقدره:" + amount + " الى حساب العميل: " + clientName + ".\n هل توافق؟")
                     .setIcon(R.drawable.ic_warning)
-                    .setIcon(R.drawable.ic_warning)
                     .setPositiveButton("موافق", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)

@@ -131,8 +131,8 @@ public class RequestTask extends AsyncTask {
      * recomputes this from the "time" field, so both must come from the same value.
      */
     private String buildToken(String time) {
-        String token = (String)NetUtils.getUserData(context).get("token");
-        String session = (String)NetUtils.getUserData(context).get("session");
+        String token = NetUtils.getUserData(context).get("token");
+        String session = NetUtils.getUserData(context).get("session");
         String val = time;
         val = val.replace("1", "AA");
         val = val.replace("6", "SS");
@@ -172,8 +172,8 @@ public class RequestTask extends AsyncTask {
                 // keys with the same names.
                 params.put("customer_id", NetUtils.getCustomerId(context));
                 params.put("devicenumber", NetUtils.hash(NetUtils.getDeviceNumber(context)));
-                params.put("session", (String)NetUtils.getUserData(context).get("session"));
-                params.put("client_id", (String)NetUtils.getUserData(context).get("client_id"));
+                params.put("session", NetUtils.getUserData(context).get("session"));
+                params.put("client_id", NetUtils.getUserData(context).get("client_id"));
                 params.put("yemenmobile", "2");
                 params.put("key", NetUtils.apiKey);
                 params.put("dta", NetUtils.getDeviceData(context));
@@ -559,7 +559,6 @@ public class RequestTask extends AsyncTask {
 
                                     for (int i = 0; i < jsonArr.length(); i++) {
                                         JSONObject jsonObj = jsonArr.getJSONObject(i);
-                                        Map<String, String> eachOp = new HashMap<String, String>();
                                         userdata = jsonObj.getString("ad_text");
                                         namedata += userdata + "@ ";
 
@@ -613,9 +612,7 @@ public class RequestTask extends AsyncTask {
                                         while (keys.hasNext()) {
                                             String key = keys.next();
                                             try {
-                                                Object value = jsonObj.get(key);
-                                                String str_value = value.toString();
-                                                eachOp.put(key, str_value);
+                                                eachOp.put(key, jsonObj.get(key).toString());
                                             } catch (JSONException e) {
                                             }
                                         }
@@ -646,15 +643,13 @@ public class RequestTask extends AsyncTask {
                                         JSONObject jsonObj = jsonArr.getJSONObject(i);
                                         Map<String, String> eachOp = new HashMap<String, String>();
 
-                                        String opitemId = jsonObj.getString("opitem_id").toString();
+                                        String opitemId = jsonObj.getString("opitem_id");
                                         Iterator<String> keys = jsonObj.keys();
 
                                         while (keys.hasNext()) {
                                             String key = keys.next();
                                             try {
-                                                Object value = jsonObj.get(key);
-                                                String str_value = value.toString();
-                                                eachOp.put(key, str_value);
+                                                eachOp.put(key, jsonObj.get(key).toString());
                                             } catch (JSONException e) {
                                             }
                                         }
@@ -667,7 +662,7 @@ public class RequestTask extends AsyncTask {
                                     if (listRecentOps.size()>0) {
                                         if(usedCacheText[0].equals("0"))
                                         {
-                                            this.database.insertRows(this.database.opsTable, (ArrayList<HashMap<String, String>>)listRecentOps);
+                                            this.database.insertRows(this.database.opsTable, listRecentOps);
                                             this.database.close();
                                         }
 
@@ -677,7 +672,7 @@ public class RequestTask extends AsyncTask {
                                     if (listRecentOps.size()>0) {
 
                                         if (this.action.equals("loaddetail")) {
-                                            DetailActivity.showDetail(this.context, (HashMap<String, String>) listRecentOps.get(0));
+                                            DetailActivity.showDetail(this.context, listRecentOps.get(0));
                                             DetailActivity.contentView.setVisibility(View.VISIBLE);
                                         }
 
@@ -717,11 +712,6 @@ public class RequestTask extends AsyncTask {
                                         OpsActivity.removeItem(this.context, this.positionDel);
                                     }
 
-                                    if (params.containsKey("opitem_id")) {
-                                        if (!params.get("opitem_id").equals("") && params.get("opitem_id") != null) {
-                                            String id = params.get("opitem_id").toString();
-                                        }
-                                    }
                                 }
 
                                 if (this.action.equals("getdataclient")) {
@@ -733,9 +723,7 @@ public class RequestTask extends AsyncTask {
                                     while (keys.hasNext()) {
                                         String key = keys.next();
                                         try {
-                                            Object value = jsonObj.get(key);
-                                            String str_value = value.toString();
-                                            eachOp.put(key, str_value);
+                                            eachOp.put(key, jsonObj.get(key).toString());
                                         } catch (JSONException e) {
                                         }
                                     }
