@@ -46,9 +46,9 @@ public class LoginActivity extends AppCompatActivity {
     private View.OnClickListener registerListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent mttent = new Intent();
-            mttent.setClass(LoginActivity.this, registerActivity.class);
-            startActivity(mttent);
+            Intent intent = new Intent();
+            intent.setClass(LoginActivity.this, registerActivity.class);
+            startActivity(intent);
         }
     };
 
@@ -66,19 +66,19 @@ public class LoginActivity extends AppCompatActivity {
     public void attemptLogin() {
 
 
-        EditText logingtx = (EditText) findViewById(R.id.clientlogin);
-        EditText paswordtx = (EditText) findViewById(R.id.clientpass);
+        EditText loginInput = (EditText) findViewById(R.id.clientlogin);
+        EditText passwordInput = (EditText) findViewById(R.id.clientpass);
 
 
-        String clogin = logingtx.getText().toString();
-        String passw = paswordtx.getText().toString();
+        String login = loginInput.getText().toString();
+        String password = passwordInput.getText().toString();
 
-        if (clogin.equals("")) {
+        if (login.equals("")) {
 
             NetUtils.showDialog(this, "", "من فضلك قم بكتابة اسم الدخول");
             return;
         }
-        if (passw.equals("")) {
+        if (password.equals("")) {
 
 
             NetUtils.showDialog(this, "", "من فضلك قم بكتابة كلمة المرور");
@@ -86,8 +86,8 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("clientlogin", clogin);
-        params.put("clientpass", passw);
+        params.put("clientlogin", login);
+        params.put("clientpass", password);
         // The API key is sent as an ordinary form field next to the credentials.
         params.put("key", NetUtils.apiKey);
 
@@ -130,9 +130,9 @@ public class LoginActivity extends AppCompatActivity {
         aboutLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mttent = new Intent();
-                mttent.setClass(LoginActivity.this, AbountActivity.class);
-                startActivity(mttent);
+                Intent intent = new Intent();
+                intent.setClass(LoginActivity.this, AbountActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -150,9 +150,9 @@ public class LoginActivity extends AppCompatActivity {
         placesLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mttent = new Intent();
-                mttent.setClass(LoginActivity.this, PlaceActivity.class);
-                startActivity(mttent);
+                Intent intent = new Intent();
+                intent.setClass(LoginActivity.this, PlaceActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -168,9 +168,9 @@ public class LoginActivity extends AppCompatActivity {
         termsLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mttent = new Intent();
-                mttent.setClass(LoginActivity.this, AbountActivity.class);
-                startActivity(mttent);
+                Intent intent = new Intent();
+                intent.setClass(LoginActivity.this, AbountActivity.class);
+                startActivity(intent);
             }
         });
 

@@ -490,8 +490,8 @@ public void showGroups(ArrayList<HashMap<String, String>> filData){
 
         // The adapter counts the padded names array, so the 3 fixed entries show beside the server
         // groups.
-        GroupAdapter spinnerAdapter = new GroupAdapter(this, R.layout.item_group_new, groupNames, groupColors, groupIcons, groupBackColors, filData);
-        gridView.setAdapter(spinnerAdapter);
+        GroupAdapter groupAdapter = new GroupAdapter(this, R.layout.item_group_new, groupNames, groupColors, groupIcons, groupBackColors, filData);
+        gridView.setAdapter(groupAdapter);
     }
 }
 

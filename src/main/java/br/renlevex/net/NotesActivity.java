@@ -48,18 +48,18 @@ public class NotesActivity extends AppCompatActivity implements ApiCallback {
     public void loadNotes(String mode) {
         // Sends lastId as the cursor together with the isserver flag. An empty lastId asks for the
         // first page.
-        HashMap p = new HashMap<>();
-        p.put("client_id", NetUtils.getUserData(this).get("client_id"));
-        p.put("key", NetUtils.apiKey);
-        p.put("load", "1");
-        p.put("lastid", lastId);
-        p.put("isserver", isServer);
-        p.put("isnotedata", "1");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("client_id", NetUtils.getUserData(this).get("client_id"));
+        params.put("key", NetUtils.apiKey);
+        params.put("load", "1");
+        params.put("lastid", lastId);
+        params.put("isserver", isServer);
+        params.put("isnotedata", "1");
         // isServer only lasts for one request. It is cleared right after being put into the
         // parameters, so later load-more calls send "0" unless reloadNotes sets it again.
         isServer = "0";
         String[] url = NetUtils.buildRequest("android/getDataNotes", "POST");
-        RequestTask req = new RequestTask(NotesActivity.this, p, null, null, "getdatanotes");
+        RequestTask req = new RequestTask(NotesActivity.this, params, null, null, "getdatanotes");
         // The "load" mode shows the full loading text, and any other mode shows the load-more
         // footer. onResponse hides both.
         if (mode.equals("load")) loadingText.setVisibility(View.VISIBLE);
@@ -126,8 +126,8 @@ public class NotesActivity extends AppCompatActivity implements ApiCallback {
                     Toast.makeText(this, success + " ", Toast.LENGTH_LONG).show();
                     // selectedPosition has to hold a valid adapter index here. A non-number throws
                     // and is reported as a read error.
-                    int se = Integer.parseInt(selectedPosition);
-                    notesAdapter.remove(notesAdapter.getItem(se));
+                    int position = Integer.parseInt(selectedPosition);
+                    notesAdapter.remove(notesAdapter.getItem(position));
                     notesAdapter.notifyDataSetChanged();
                 }
             }

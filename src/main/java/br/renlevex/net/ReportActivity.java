@@ -74,54 +74,54 @@ private String reportMode = "0";
  * rows that share a date.
  */
 private void addSectionTitle(String title){
-	TextView ds = new TextView(this);	
-	ds.setText(title);
-	ds.setBackgroundResource(R.drawable.txtlines);
-	ds.setPadding(10, 25, 10, 25);
-	detailContainer.addView(ds);
+	TextView header = new TextView(this);	
+	header.setText(title);
+	header.setBackgroundResource(R.drawable.txtlines);
+	header.setPadding(10, 25, 10, 25);
+	detailContainer.addView(header);
 }
 
 /** This method add detail transfer report*/
 private void addDetailRow(String title , String balance , String type){
-	View v = this.getLayoutInflater().inflate(R.layout.item_report_detail, null);
-	TextView tt= (TextView) v.findViewById(R.id.txtrightreport); 
-	TextView blnc = (TextView) v.findViewById(R.id.txtleftreport);
-	TextView acIcon = (TextView) v.findViewById(R.id.txtsing);
-	tt.setText(title);
+	View row = this.getLayoutInflater().inflate(R.layout.item_report_detail, null);
+	TextView titleView= (TextView) row.findViewById(R.id.txtrightreport); 
+	TextView balanceView = (TextView) row.findViewById(R.id.txtleftreport);
+	TextView iconView = (TextView) row.findViewById(R.id.txtsing);
+	titleView.setText(title);
 	
 	// Incoming rows always get "+". Outgoing rows get "-" only when the balance holds no minus
 	// already, so "250" becomes "-250" while "-250" stays as it is instead of turning into
 	// "--250".
 	if(type.equals(upIconName))
-		blnc.setText("+" + balance);
+		balanceView.setText("+" + balance);
 	else if(!balance.contains("-"))
-		blnc.setText("-" + balance);
+		balanceView.setText("-" + balance);
 	else
-		blnc.setText(balance);
+		balanceView.setText(balance);
 	
 	// The text from getIconText shows as an icon only because iconFont is applied to this view
 	// further down.
-	acIcon.setText(NetUtils.getIconText(this, type));	
+	iconView.setText(NetUtils.getIconText(this, type));	
 	
 	if(type.equals(upIconName)){
-		acIcon.setTextColor(Color.parseColor("#4f69f5"));	
-		blnc.setTextColor(Color.parseColor("#4f69f5"));	
+		iconView.setTextColor(Color.parseColor("#4f69f5"));	
+		balanceView.setTextColor(Color.parseColor("#4f69f5"));	
 	}
 	else{
-		acIcon.setTextColor(Color.parseColor("#f9430b"));	
-		blnc.setTextColor(Color.parseColor("#f9430b"));	
+		iconView.setTextColor(Color.parseColor("#f9430b"));	
+		balanceView.setTextColor(Color.parseColor("#f9430b"));	
 	}
-	acIcon.setTextSize(12);
-	acIcon.setTypeface(iconFont);
-	detailContainer.addView(v);
+	iconView.setTextSize(12);
+	iconView.setTypeface(iconFont);
+	detailContainer.addView(row);
 }
 
 /** This method to show recent rows in database OR loaded from server */
-private void showRows(ArrayList<HashMap<String, String>> myAList){
+private void showRows(ArrayList<HashMap<String, String>> rows){
 	
 	// An empty or null list shows a toast and returns before removeAllViews, so the rows already
 	// on screen stay visible.
-	if(myAList == null || myAList.size() <= 0){			
+	if(rows == null || rows.size() <= 0){			
 		Toast.makeText(ReportActivity.this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
 		 return;
 		}
@@ -131,23 +131,23 @@ private void showRows(ArrayList<HashMap<String, String>> myAList){
 	// The database is closed right after the insert, so each cache write opens and finishes its
 	// own use of it.
 	if(responseArgs != null && responseArgs[0].equals("0")){
-		database.insertRows(database.reportTable, myAList);
+		database.insertRows(database.reportTable, rows);
 		database.close();
 	}	
 
 	HashMap<String, String> map;
-	String odate = "";
+	String lastDate = "";
 	
 	// Headers rely on the rows arriving sorted by date. Dates A, A, B produce header A, two rows,
 	// header B, one row. If the input were A, B, A instead, header A would appear twice.
-	for(int i = 0 ; i < myAList.size(); i++){
+	for(int i = 0 ; i < rows.size(); i++){
   
-		 map = myAList.get(i);
-		 String cDate = map.get("date").trim();		
+		 map = rows.get(i);
+		 String date = map.get("date").trim();		
 		 
-		 if(!cDate.equals(odate)){
-			 addSectionTitle(cDate);
-			 odate = cDate;
+		 if(!date.equals(lastDate)){
+			 addSectionTitle(date);
+			 lastDate = date;
 		 }
 		 
 		 String title = map.get("payan");
@@ -181,17 +181,17 @@ public void onResponse(String response, String requestType,String... args) {
          // Payload data is used only when success is non-empty and error is empty.
          if(!successStatus.equals("")  && errorMessage.equals("") ){
 		 if(requestType.equals("getreport")){
-			  JSONObject mReport = jsonResult.getJSONObject("data");			 
-		      String summural = mReport.getString("summust");
-		      String sumjust = mReport.getString("sumpaids");
+			  JSONObject totals = jsonResult.getJSONObject("data");			 
+		      String mustSum = totals.getString("summust");
+		      String paidSum = totals.getString("sumpaids");
 		      // The totals arrive as HTML fragments and are rendered through Html.fromHtml.
-		      mustSumView.setText(Html.fromHtml(summural));
-		      paidSumView.setText(Html.fromHtml(sumjust));
+		      mustSumView.setText(Html.fromHtml(mustSum));
+		      paidSumView.setText(Html.fromHtml(paidSum));
 		 }
 		 if(requestType.equals("reportdetail")){	
 			
-			 ArrayList<HashMap<String, String>> myAList = NetUtils.jsonToList(jsonResult);
-			 showRows(myAList);
+			 ArrayList<HashMap<String, String>> rows = NetUtils.jsonToList(jsonResult);
+			 showRows(rows);
 	
 			 
 		 }

@@ -84,13 +84,13 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 	    params.put("num", num);
   	      
   		String[] jsonUrl =  NetUtils.buildRequest("android/saba", "POST");
-        RequestTask requestLogin= new RequestTask(this, params,null,null,"saba");
-        requestLogin.resultHandler = this;
+        RequestTask request= new RequestTask(this, params,null,null,"saba");
+        request.resultHandler = this;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-      		  requestLogin.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonUrl);
+      		  request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonUrl);
       	else
-      		requestLogin.execute(jsonUrl);
+      		request.execute(jsonUrl);
 		
 	}
 	@Override
@@ -164,7 +164,7 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 
 			     if(requestType.equals("getsaba")){
 			       JSONArray jsonArray = jsonResult.getJSONArray("data");
-				   ArrayList<HashMap<String, String>> myAList = new ArrayList<HashMap<String, String>>();
+				   ArrayList<HashMap<String, String>> units = new ArrayList<HashMap<String, String>>();
 					
 				  // Flattens each array element into a string map through toString. A key whose
 				  // read throws is skipped, and the rest of the object is kept.
@@ -180,9 +180,9 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 				 			// Something went wrong!
 				 		}   
 				 	}
-				 	myAList.add(map);	
+				 	units.add(map);	
 				   }	
-                  showUnits(myAList);
+                  showUnits(units);
 			     }	
 			     
 			     if(requestType.equals("getbalance")){
@@ -216,10 +216,10 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 	 * Only a non-empty list is cached, but the group is cleared in every case, so an empty list
 	 * leaves no units on screen.
 	 */
-	public void showUnits(ArrayList<HashMap<String, String>> myAList){
-		if(myAList.size() > 0){
+	public void showUnits(ArrayList<HashMap<String, String>> units){
+		if(units.size() > 0){
 		 if(responseArgs != null && responseArgs[0].equals("0")){
-			 database.insertRows(database.sabaTable, myAList);
+			 database.insertRows(database.sabaTable, units);
 			 database.close();
 		 }
 		}
@@ -229,7 +229,7 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 		String id,unit,price;
 		HashMap<String, String> map;
 		
-		for(Iterator<HashMap<String, String>> iterator = myAList.iterator(); iterator.hasNext();) {
+		for(Iterator<HashMap<String, String>> iterator = units.iterator(); iterator.hasNext();) {
 		    map = iterator.next();	
 			id = map.get("saba_id");
 			unit = map.get("saba_unit");
@@ -237,11 +237,11 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 			// is parsed as the radio id, so it must be numeric or Integer.parseInt throws.
 			price = map.get("saba_price")+"YER";					
 		
-		RadioButton rdb1 = new RadioButton(this);
-		rdb1.setText(unit+"-"+price);
-		rdb1.setTag(price);
-		rdb1.setId(Integer.parseInt(id));
-		unitsGroup.addView(rdb1);
+		RadioButton unitButton = new RadioButton(this);
+		unitButton.setText(unit+"-"+price);
+		unitButton.setTag(price);
+		unitButton.setId(Integer.parseInt(id));
+		unitsGroup.addView(unitButton);
 
 	    }
 		
@@ -320,13 +320,13 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
  	    params.put("isserver",serverFlag);
  	    serverFlag= "0";
 	    String[] jsonUrl =  NetUtils.buildRequest("android/getBalance","POST");
-	    RequestTask requestLogin= new RequestTask(this, params,null,null,"getbalance");
-	    requestLogin.resultHandler = this;
+	    RequestTask request= new RequestTask(this, params,null,null,"getbalance");
+	    request.resultHandler = this;
 
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-	  		  requestLogin.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonUrl);
+	  		  request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonUrl);
 	  	else
-	  		requestLogin.execute(jsonUrl);			    
+	  		request.execute(jsonUrl);			    
     }
   @Override
 	protected void onActivityResult(int reqCode, int resultCode, Intent data) {
@@ -390,9 +390,9 @@ public class SabaActivity extends AppCompatActivity implements ApiCallback{
 					HashMap<String,String> params = new HashMap<String ,String>();
 				    params.put("baseUrl",NetUtils.nameLookupUrl + num);		
 					String[] jsonUrl =  NetUtils.buildRequest("android/test", "GET");
-				    RequestTask requestLogin= new RequestTask(SabaActivity.this, params,null,null,"getnametel");
-				    requestLogin.resultHandler = SabaActivity.this;
-				    requestLogin.execute(jsonUrl);
+				    RequestTask request= new RequestTask(SabaActivity.this, params,null,null,"getnametel");
+				    request.resultHandler = SabaActivity.this;
+				    request.execute(jsonUrl);
 					
 				
 				}

@@ -66,10 +66,10 @@ public class ServiceActivity extends AppCompatActivity implements ApiCallback {
             // "error" falls through to showError below.
             if (!data.equals("") && error.equals("")) {
                 if (requestId.equals("getops")) {
-                    JSONArray jar1 = obj.getJSONArray("data");
+                    JSONArray dataArray = obj.getJSONArray("data");
                     ArrayList<HashMap<String, String>> ops = new ArrayList<HashMap<String, String>>();
-                    for (int i = 0; i < jar1.length(); i++) {
-                        JSONObject o = jar1.getJSONObject(i);
+                    for (int i = 0; i < dataArray.length(); i++) {
+                        JSONObject o = dataArray.getJSONObject(i);
                         HashMap<String, String> item = new HashMap<>();
                         Iterator<String> keys = o.keys();
                         while (keys.hasNext()) {
@@ -115,9 +115,9 @@ public class ServiceActivity extends AppCompatActivity implements ApiCallback {
             operationIcons = new String[ops.size()];
             backColors = new String[ops.size()];
             int i = 0;
-            Iterator<HashMap<String, String>> ios = ops.iterator();
-            while (ios.hasNext()) {
-                HashMap<String, String> op = ios.next();
+            Iterator<HashMap<String, String>> iterator = ops.iterator();
+            while (iterator.hasNext()) {
+                HashMap<String, String> op = iterator.next();
                 operationNames[i] = op.get("operation_name");
                 operationFields[i] = op.get("operation_fields");
                 operationIds[i] = op.get("operation_id");

@@ -289,10 +289,10 @@ public class TelActivity extends AppCompatActivity implements ApiCallback {
             // Each time the trimmed number reaches exactly 8 characters, one name lookup is sent;
             // this one runs on the default serial executor.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String str = TelActivity.this.mobileInput.getText().toString().trim();
-                if (str.length() == 8) {
+                String number = TelActivity.this.mobileInput.getText().toString().trim();
+                if (number.length() == 8) {
                     HashMap<String, String> params = new HashMap<>();
-                    params.put("baseUrl", NetUtils.nameLookupUrl + str);
+                    params.put("baseUrl", NetUtils.nameLookupUrl + number);
                     String[] endpoints = NetUtils.buildRequest("android/test", "GET");
                     RequestTask task = new RequestTask(TelActivity.this, params, null, null, "getnametel");
                     task.resultHandler = TelActivity.this;

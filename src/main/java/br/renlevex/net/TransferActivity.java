@@ -203,15 +203,15 @@ public class TransferActivity extends AppCompatActivity implements ApiCallback {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setElevation(0.0f);
-            TextView mTitleTextView = new TextView(getApplicationContext());
-            mTitleTextView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-            mTitleTextView.setTextColor(Color.parseColor("#ffffff"));
-            mTitleTextView.setGravity(Gravity.CENTER);
-            mTitleTextView.setText("الحوالات");
-            mTitleTextView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
-            mTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0f);
+            TextView titleView = new TextView(getApplicationContext());
+            titleView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+            titleView.setTextColor(Color.parseColor("#ffffff"));
+            titleView.setGravity(Gravity.CENTER);
+            titleView.setText("الحوالات");
+            titleView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0f);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(mTitleTextView);
+            actionBar.setCustomView(titleView);
         }
     }
 

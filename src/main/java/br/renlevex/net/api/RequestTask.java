@@ -540,8 +540,8 @@ public class RequestTask extends AsyncTask {
                                 // A session answer of "no" or empty forces a logout, and the rest
                                 // of the handling is skipped.
                                 if (action.equals("getsession")) {
-                                    String namedata = obj.getString("data");
-                                    if (namedata.equals("no") || namedata.equals("")) {
+                                    String sessionState = obj.getString("data");
+                                    if (sessionState.equals("no") || sessionState.equals("")) {
                                         Toast.makeText(context," يتوجب عليك الدخول مرة اخرى!  ", Toast.LENGTH_LONG).show();
                                         NetUtils.logout(context);
                                         return;
@@ -552,19 +552,19 @@ public class RequestTask extends AsyncTask {
                                 // with "@ ". Only live replies are saved to the ads table, so
                                 // cached data is not written back over itself.
                                 if(this.action.equals("getads")) {
-                                    String namedata = "";
-                                    String userdata;
+                                    String adsText = "";
+                                    String adText;
 
                                     JSONArray jsonArr = obj.getJSONArray("data");
 
                                     for (int i = 0; i < jsonArr.length(); i++) {
                                         JSONObject jsonObj = jsonArr.getJSONObject(i);
-                                        userdata = jsonObj.getString("ad_text");
-                                        namedata += userdata + "@ ";
+                                        adText = jsonObj.getString("ad_text");
+                                        adsText += adText + "@ ";
 
                                     }
 
-                                    MainActivity.adsWidget.setText(namedata);
+                                    MainActivity.adsWidget.setText(adsText);
                                     MainActivity.adsWidget.setSelected(true);
 
                                     if (usedCacheText[0].equals("0")) {
@@ -701,9 +701,9 @@ public class RequestTask extends AsyncTask {
                                         if (OpsActivity.isActive) {
                                             OpsActivity.lastId = "";
                                         } else {
-                                            Intent mainit = new Intent();
-                                            mainit.setClass(this.context, OpsActivity.class);
-                                            this.context.startActivity(mainit);
+                                            Intent ops = new Intent();
+                                            ops.setClass(this.context, OpsActivity.class);
+                                            this.context.startActivity(ops);
                                         }
                                     }
                                     // positionDel is filled for OpsActivity in sendRequest from
@@ -742,8 +742,8 @@ public class RequestTask extends AsyncTask {
 
                             } else {
                                 if (action.equals("getsession")) {
-                                    String namedata = obj.getString("data");
-                                    if (namedata.equals("no") || namedata.equals("")) {
+                                    String sessionState = obj.getString("data");
+                                    if (sessionState.equals("no") || sessionState.equals("")) {
                                         Toast.makeText(this.context," يتوجب عليك الدخول مرة اخرى!  ", Toast.LENGTH_LONG).show();
                                         NetUtils.logout(this.context);
                                         return;
